@@ -124,6 +124,10 @@ class AuthzenGatewayTest extends AbstractGatewayTest {
         Response secondPage = send(client, HttpMethod.POST, "/authz/access/v1/search/subject", subjectSearch);
         assertThat(secondPage.body().getJsonArray("results")).containsExactly(new JsonObject().put("type", "user").put("id", "bob"));
         assertThat(secondPage.body().getJsonObject("page").getString("next_token")).isEmpty();
+        subjectSearch.getJsonObject("page").put("token", "not-a-token");
+        Response refused = send(client, HttpMethod.POST, "/authz/access/v1/search/subject", subjectSearch);
+        assertThat(refused.status()).isEqualTo(400);
+        assertThat(refused.body().getJsonObject("error").getString("message")).isEqualTo("unreadable search request");
 
         JsonObject resourceSearch = new JsonObject()
             .put("subject", new JsonObject().put("type", "user").put("id", "alice"))

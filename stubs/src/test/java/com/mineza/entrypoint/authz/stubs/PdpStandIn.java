@@ -96,7 +96,9 @@ public final class PdpStandIn {
         }
         JsonObject request = message.body();
         String searchType = request.getString("searchType");
-        if (!readable(request) || searchType == null) {
+        JsonObject page = request.getJsonObject("page", new JsonObject());
+        String token = page.getString("next_token", "0");
+        if (!readable(request) || searchType == null || !token.matches("\\d+")) {
             message.fail(400, "unreadable search request");
             return;
         }
@@ -108,17 +110,16 @@ public final class PdpStandIn {
             case "RESOURCE" -> document.getJsonArray("resources", new JsonArray());
             default -> document.getJsonArray("actions", new JsonArray());
         };
-        JsonObject page = request.getJsonObject("page", new JsonObject());
-        int start = Integer.parseInt(page.getString("next_token", "0"));
+        int start = Integer.parseInt(token);
         int size = page.getInteger("size", Integer.MAX_VALUE);
         JsonArray results = new JsonArray();
         int next = start;
         for (; next < candidates.size() && results.size() < size; next++) {
             JsonObject entity = candidates.getJsonObject(next);
             boolean permitted = switch (searchType) {
-                case "SUBJECT" -> subjectType.equals(entity.getString("type"))
+                case "SUBJECT" -> Objects.equals(subjectType, entity.getString("type"))
                     && permits(entity.getString("type"), action, resourceType);
-                case "RESOURCE" -> resourceType.equals(entity.getString("type"))
+                case "RESOURCE" -> Objects.equals(resourceType, entity.getString("type"))
                     && permits(subjectType, action, entity.getString("type"));
                 default -> permits(subjectType, entity.getString("name"), resourceType);
             };
