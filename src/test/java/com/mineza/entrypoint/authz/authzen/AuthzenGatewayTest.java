@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -222,7 +223,7 @@ class AuthzenGatewayTest extends AbstractGatewayTest {
             .blockingGet();
     }
 
-    private static <T extends Reportable> T awaitReport(Class<T> type, java.util.function.Predicate<T> match)
+    private static <T extends Reportable> T awaitReport(Class<T> type, Predicate<T> match)
         throws InterruptedException {
         long deadline = System.nanoTime() + Duration.ofSeconds(5).toNanos();
         while (System.nanoTime() < deadline) {
