@@ -5,7 +5,6 @@ import com.mineza.entrypoint.authz.engine.EvalResult;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -50,31 +49,21 @@ public final class AuthZenResponseMapper {
 
     /** The {@code matchedPolicies} of a PDP reply; a missing reply or array gives an empty list. */
     public static List<MatchedPolicySummary> parseMatched(JsonObject reply) {
-        List<MatchedPolicySummary> matched = new ArrayList<>();
-        JsonArray array = reply == null ? null : reply.getJsonArray("matchedPolicies");
-        if (array != null) {
-            for (Object item : array) {
-                if (item instanceof JsonObject policy) {
-                    matched.add(new MatchedPolicySummary(
-                        policy.getString("policyId"), policy.getString("policyName"), policy.getString("effect")));
-                }
-            }
-        }
-        return matched;
+        return itemsOf(reply, "matchedPolicies", JsonObject.class).stream()
+            .map(policy -> new MatchedPolicySummary(
+                policy.getString("policyId"), policy.getString("policyName"), policy.getString("effect")))
+            .toList();
     }
 
     /** The string {@code reasonAnnotations} of a PDP reply; a missing reply or array gives an empty list. */
     public static List<String> parseReasonAnnotations(JsonObject reply) {
-        List<String> reasons = new ArrayList<>();
-        JsonArray array = reply == null ? null : reply.getJsonArray("reasonAnnotations");
-        if (array != null) {
-            for (Object item : array) {
-                if (item instanceof String reason) {
-                    reasons.add(reason);
-                }
-            }
-        }
-        return reasons;
+        return itemsOf(reply, "reasonAnnotations", String.class);
+    }
+
+    /** The entries of one array of the reply that have the given type; others are skipped. */
+    private static <T> List<T> itemsOf(JsonObject reply, String key, Class<T> type) {
+        JsonArray array = reply == null ? null : reply.getJsonArray(key);
+        return array == null ? List.of() : array.stream().filter(type::isInstance).map(type::cast).toList();
     }
 
     public static List<MatchedPolicySummary> toMatched(EvalResult result) {
