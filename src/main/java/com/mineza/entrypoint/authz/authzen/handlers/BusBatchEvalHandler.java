@@ -144,7 +144,7 @@ public class BusBatchEvalHandler {
         EvalParams params = item.params();
         JsonObject request = EvalWireBuilder.toRequestJson(params,
                 configuration.getEnvironmentId(), configuration.getOrganizationId(), configuration.getApiId());
-        // Uses the single handler's executor, so batch items go to the same PD eval address.
+        // Uses the single handler's executor, so batch items go to the same PDP eval address.
         return singleEvaluation.executor().evaluate(request).map(resolution -> toEntry(ctx, params, resolution));
     }
 

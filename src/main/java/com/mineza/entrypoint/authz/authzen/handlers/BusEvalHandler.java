@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 /**
  * AUTHZEN single evaluation over the event bus. The request body is parsed into
  * {@link EvalParams} ({@link AuthzenBodyParser}) and dispatched via {@link EvalExecutor} to the
- * PD's eval address for {@link #environmentId}/{@link #targetPdpId}. A missing or blank PD id
+ * PDP's eval address for {@link #environmentId}/{@link #targetPdpId}. A missing or blank PDP id
  * falls back to {@code default}.
  */
 public class BusEvalHandler {
@@ -63,7 +63,7 @@ public class BusEvalHandler {
         return executor;
     }
 
-    /** The PD's eval request address. */
+    /** The PDP's eval request address. */
     String evalRequestAddress() {
         return EventBusAddresses.evalAddress(environmentId, targetPdpId);
     }
@@ -91,7 +91,7 @@ public class BusEvalHandler {
     Completable handleParsed(HttpExecutionContext ctx, JsonObject root) {
         EvalParams params;
         try {
-            // Any parser rejection is a 400 and never reaches the PD.
+            // Any parser rejection is a 400 and never reaches the PDP.
             params = parser.parseAuthzenBody(ctx.request().id(), root);
         } catch (InvalidBodyException e) {
             return AuthzenResponses.error(ctx, 400, e.getMessage());
@@ -100,7 +100,7 @@ public class BusEvalHandler {
     }
 
     /**
-     * Dispatches the parsed params to the PD and renders the resolution as the response.
+     * Dispatches the parsed params to the PDP and renders the resolution as the response.
      */
     private Completable evaluate(HttpExecutionContext ctx, EvalParams params) {
         JsonObject requestJson = EvalWireBuilder.toRequestJson(EngineRequests.toEvalRequest(params),
