@@ -48,7 +48,7 @@ public class BusEvalHandler {
         this.configuration = configuration == null ? new AuthzenEntrypointConnectorConfiguration() : configuration;
         this.environmentId = environmentId;
         // A blank id is replaced too. For example, "  " becomes default.
-        this.targetPdpId = (targetPdpId == null || targetPdpId.isBlank()) ? "default" : targetPdpId;
+        this.targetPdpId = (targetPdpId == null || targetPdpId.isBlank()) ? EventBusAddresses.DEFAULT_SCOPE : targetPdpId;
         this.parser = new AuthzenBodyParser(this.configuration);
         // Must come after environmentId and targetPdpId are set, since evalRequestAddress reads
         // them. The address is fixed for the handler's lifetime.

@@ -65,7 +65,7 @@ public class BusSearchHandler {
     }
     this.searchType = searchType;
     // A null or blank target PDP id falls back to the "default" scope for the bus address.
-    String scope = targetPdpId != null && !targetPdpId.isBlank() ? targetPdpId : "default";
+    String scope = targetPdpId != null && !targetPdpId.isBlank() ? targetPdpId : EventBusAddresses.DEFAULT_SCOPE;
     this.searchAddress = EventBusAddresses.searchAddress(environmentId, scope);
   }
 
