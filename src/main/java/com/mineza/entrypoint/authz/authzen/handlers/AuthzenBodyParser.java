@@ -28,7 +28,6 @@ public class AuthzenBodyParser {
      * InvalidBodyException.
      */
     EvalParams parseAuthzenBody(String requestId, JsonObject root) throws InvalidBodyException {
-        BodyFields fields = BodyFields.of(root);
-        return fields.evalParams(requestId, configuration.getBodyMapping());
+        return BodyFields.of(root).evalParams(requestId, configuration.getBodyMapping());
     }
 }

@@ -92,7 +92,7 @@ public class BusBatchEvalHandler {
         // order, turns the whole response into a failed decision; without one the response is a
         // plain OK.
         return evaluated.stream().map(Evaluated::failure).filter(Objects::nonNull).findFirst()
-                .map(failure -> (Completable) AuthzenResponses.failedDecision(ctx, body, failure))
+                .map(failure -> AuthzenResponses.failedDecision(ctx, body, failure))
                 .orElseGet(() -> AuthzenResponses.ok(ctx, body));
     }
 
@@ -258,7 +258,7 @@ public class BusBatchEvalHandler {
             throw new InvalidBodyException("invalid field: evaluations[" + index + "] must be an object");
         }
         // The prefix puts the item position into field errors, for example evaluations[2].
-        return topLevel.item(((JsonObject) raw), "evaluations[" + index + "].").evalParams(requestId, mapping);
+        return topLevel.item((JsonObject) raw, "evaluations[" + index + "].").evalParams(requestId, mapping);
     }
 
     private static Semantic semanticOf(JsonObject root) throws InvalidBodyException {

@@ -134,7 +134,7 @@ final class EvalExecutor {
     return vertx
       .eventBus()
       .<JsonObject>rxRequest(evalAddress, requestJson, options)
-      .map(reply -> (JsonObject) reply.body());
+      .map(reply -> reply.body());
   }
 
   private static boolean isReady(JsonObject body) {
