@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Runs every job through the plug-in's factory in an in-process gateway, against the PDP stand-in. */
+/** Runs every AuthZEN request type through the plug-in's factory in an in-process gateway, against the PDP stand-in. */
 @GatewayTest
 @DeployApi({ "/apis/authzen-default.json", "/apis/authzen-mapped.json", "/apis/authzen-cold.json", "/apis/authzen-nopdp.json" })
 class AuthzenGatewayTest extends AbstractGatewayTest {
